@@ -28,10 +28,17 @@ public class GameAudioManager {
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 
                         // Any loss marks audio as suspended only if focus was held, so GAIN later
-                        // resumes just once.
+                        // resumes just once. The loss is sent to native code on the UI thread.
                         if (m_hasAudioFocus) {
                             m_hasAudioFocus = false;
                             m_isSuspended = true;
+                            Application.runInUiThread(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    onAudioFocusLost();
+                                }
+                            });
                         }
                         break;
 
@@ -94,7 +101,7 @@ public class GameAudioManager {
             int result = audio.abandonAudioFocus(m_focusListener);
 
             // A granted abandon means focus is gone, so the flag becomes false and released true.
-            m_hasAudioFocus = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+            m_hasAudioFocus = (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
             m_isSuspended = false;
 
             Application.trace("Release Audio Focus = %b", m_hasAudioFocus);

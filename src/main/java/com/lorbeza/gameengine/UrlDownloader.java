@@ -275,6 +275,7 @@ public abstract class UrlDownloader
 				{
 					// The request body is written here on this thread, outside the abort and
 					// timeout polling.
+					httpConnection.setDoOutput(true);
 					OutputStream out = httpConnection.getOutputStream();
 
 					out.write(m_httpPostData);

@@ -31,7 +31,8 @@ public class VideoPlayer
 		// Touches on the video view are passed on to the game, so input keeps working while the
 		// video plays.
 		m_owner.enableTouchRelay(m_view);
-		m_view.setAssetName(assetPath, loop);
+		m_view.setLooped(loop);
+		m_view.setAssetName(assetPath, true);
 	}
 	
 	public void flush()

@@ -69,6 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	        .setSmallIcon(smallIcon)
 	        .setContentTitle(data.title)
 	        .setContentText(data.subTitle)
+	        .setTicker(data.ticker)
 	        .setWhen(System.currentTimeMillis())
 	        .setContentIntent(activityIntent)
 	        .setOnlyAlertOnce(true)

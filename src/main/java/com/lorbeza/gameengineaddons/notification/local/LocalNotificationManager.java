@@ -106,7 +106,7 @@ public class LocalNotificationManager
 		NotificationData data = new NotificationData();
 		data.title		  = m_context.getString(m_labelID);
 		data.subTitle	  = text;
-		// The caller's title goes to the ticker field, which AlarmReceiver never displays.
+		// The caller's title goes to the ticker field, shown in the status bar when the alarm fires.
 		data.ticker		  = title;
 		data.alarmId		= alarmId;
 		// Relative seconds become absolute epoch milliseconds; for example 60 s from now at

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service that is not rebuilt here): members as this
+ * project calls them. See stubs/com/facebook/Session.java for the behaviour.
+ */
+package com.facebook;
+
+public enum SessionState
+{
+	CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}
