@@ -65,7 +65,7 @@ public class Session
 		setActiveSession(session);
 		if (allowLoginUI)
 		{
-			startLogin(activity, permissions, DEFAULT_AUTHORIZE_ACTIVITY_CODE);
+			session.requestNewPermissions(new NewPermissionsRequest(activity, permissions));
 		}
 		return session;
 	}
@@ -78,13 +78,6 @@ public class Session
 	public static void setActiveSession(Session session)
 	{
 		s_activeSession = session;
-	}
-
-	private static void startLogin(Activity activity, List<String> permissions, int requestCode)
-	{
-		Intent intent = new Intent(LOGIN_ACTION);
-		intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<String>(permissions));
-		activity.startActivityForResult(intent, requestCode);
 	}
 
 	public SessionState getState()
@@ -132,7 +125,9 @@ public class Session
 	private void requestNewPermissions(NewPermissionsRequest request)
 	{
 		m_pendingRequest = request;
-		startLogin(request.m_activity, request.m_permissions, request.m_requestCode);
+		Intent intent = new Intent(LOGIN_ACTION);
+		intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<String>(request.m_permissions));
+		request.m_activity.startActivityForResult(intent, request.m_requestCode);
 	}
 
 	/**
@@ -140,29 +135,22 @@ public class Session
 	 */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
-		if (m_pendingRequest != null && requestCode == m_pendingRequest.m_requestCode)
-		{
-			if (resultCode == Activity.RESULT_OK)
-			{
-				m_permissions.addAll(m_pendingRequest.m_permissions);
-			}
-			m_pendingRequest = null;
-			return true;
-		}
-		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+		if (m_pendingRequest == null || requestCode != m_pendingRequest.m_requestCode)
 		{
 			return false;
 		}
-		if (resultCode == Activity.RESULT_OK)
+		boolean granted = (resultCode == Activity.RESULT_OK);
+		if (granted)
+		{
+			m_permissions.addAll(m_pendingRequest.m_permissions);
+		}
+		m_pendingRequest = null;
+		if (granted && !isOpened())
 		{
 			m_accessToken = UUID.randomUUID().toString();
-			if (data != null && data.hasExtra(EXTRA_PERMISSIONS))
-			{
-				m_permissions.addAll(data.getStringArrayListExtra(EXTRA_PERMISSIONS));
-			}
 			changeState(SessionState.OPENED, null);
 		}
-		else
+		else if (!granted && requestCode == DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			changeState(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("login canceled"));
 		}
