@@ -17,10 +17,9 @@ public class Session
 {
 	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 	/**
-	 * Action of the login screen, and the extra that carries the permissions asked.
+	 * Action of the login screen.
 	 */
 	public static final String LOGIN_ACTION = "com.facebook.LOGIN";
-	public static final String EXTRA_PERMISSIONS = "permissions";
 
 	private static Session s_activeSession;
 
@@ -125,9 +124,7 @@ public class Session
 	private void requestNewPermissions(NewPermissionsRequest request)
 	{
 		m_pendingRequest = request;
-		Intent intent = new Intent(LOGIN_ACTION);
-		intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<String>(request.m_permissions));
-		request.m_activity.startActivityForResult(intent, request.m_requestCode);
+		request.m_activity.startActivityForResult(new Intent(LOGIN_ACTION), request.m_requestCode);
 	}
 
 	/**
@@ -164,11 +161,5 @@ public class Session
 		{
 			m_callback.call(this, state, exception);
 		}
-	}
-
-	@Override
-	public String toString()
-	{
-		return "{Session state:" + m_state + ", permissions:" + m_permissions + "}";
 	}
 }
