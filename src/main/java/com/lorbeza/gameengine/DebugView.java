@@ -182,13 +182,15 @@ public class DebugView extends View {
 
     /**
      * Swaps the pending entries into the lists onDraw reads; both sides are synchronized on this
-     * view, so a frame never sees a half-filled set.
+     * view, so a frame never sees a half-filled set. Called from the engine's thread, so the redraw
+     * is posted.
      */
     public synchronized void flushStat() {
         m_currentStats = new ArrayList<Stat>(m_stats);
         m_currentGraphs = new ArrayList<Graph>(m_graphs);
         m_stats.clear();
         m_graphs.clear();
+        postInvalidate();
     }
 
     @Override

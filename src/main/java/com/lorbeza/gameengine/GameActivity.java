@@ -40,6 +40,17 @@ public class GameActivity extends Activity
 		}
 	}
 
+	/**
+	 * The game takes its input here: each touch is handed to the engine.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		return onTouch(event);
+	}
+
+	//	Native notification
+	public native boolean onTouch(MotionEvent event);
+
 	public void addActivityResultCallback(int requestCode, IActivityResultCallback callback) {
 		m_activityResultCallbacks.put(requestCode, callback);
 	}

@@ -106,14 +106,14 @@ public class WebBrowser
 		if( m_open ) {
 			Application.runInUiThread( new Runnable() {
 				@Override public void run() {
-					m_open = false;
-
 					if( m_view != null ) {
 						m_owner.removeView( m_view );
 						m_view = null;
 					}
+					onClose();
 				}
 			} );
+			m_open = false;
 		}
 	}
 	public final String getUrl()

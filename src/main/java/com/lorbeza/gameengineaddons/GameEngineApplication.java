@@ -196,8 +196,7 @@ public class GameEngineApplication extends android.app.Application {
 		dexInternalStoragePath = new File(getDir("dex", MODE_PRIVATE), secondaryDexName);
 		
 		// copy the dex unless it is already there and locked
-		File dexFile = new File(secondaryDexName);
-		if (!dexFile.exists() || !isLocked(secondaryDexName)) {
+		if (!dexInternalStoragePath.exists() || !isLocked(secondaryDexName)) {
 			// do a copy...
 			if (!prepareDex()) {
 				// there is a problem installing the DEX,

@@ -3,7 +3,6 @@ package com.lorbeza.gameengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +42,7 @@ import java.util.List;
  * Views that the engine puts on GameActivity; the test plays the engine's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ViewsTest.ShadowWebBrowser.class, ViewsTest.ShadowVideoPlayer.class })
+@Config(shadows = { ViewsTest.ShadowWebBrowser.class, ViewsTest.ShadowVideoPlayer.class, ViewsTest.ShadowGameActivity.class })
 public class ViewsTest {
 
 	/** What reaches the engine. */
@@ -52,6 +52,8 @@ public class ViewsTest {
 	public static class ShadowWebBrowser {
 		@Implementation
 		protected void onNavigate(String url) { s_engine.add(url); }
+		@Implementation
+		protected void onClose() { s_engine.add("closed"); }
 	}
 
 	@Implements(VideoPlayer.class)
@@ -60,13 +62,10 @@ public class ViewsTest {
 		protected static void onCompletion(long ptr) { s_engine.add(ptr); }
 	}
 
-	public static class TouchActivity extends GameActivity {
-		MotionEvent m_touched;
-		@Override
-		public boolean onTouchEvent(MotionEvent event) {
-			m_touched = event;
-			return true;
-		}
+	@Implements(GameActivity.class)
+	public static class ShadowGameActivity extends ShadowActivity {
+		@Implementation
+		protected boolean onTouch(MotionEvent event) { s_engine.add(event); return true; }
 	}
 
 	private GameActivity m_activity;
@@ -113,12 +112,21 @@ public class ViewsTest {
 		assertEquals(1, shadowOf(view).getReloadInvocations());
 		assertPlacement(view, 5, 6, 70, 80);
 
+		// Closed at once: an open before the UI thread runs opens a new view.
+		browser.close();
+		assertFalse(browser.isOpen());
+		browser.open(10, 10, 500, 400, false);
+		idle();
+		assertTrue(browser.isOpen());
+		assertEquals(1, m_layout.getChildCount());
+		assertPlacement(m_layout.getChildAt(0), 10, 10, 500, 400);
+
 		browser.close();
 		idle();
 		assertFalse(browser.isOpen());
 		assertEquals(0, m_layout.getChildCount());
 		browser.navigate("http://127.0.0.1/after");
-		assertEquals(2, s_engine.size());
+		assertEquals(List.of("http://127.0.0.1/page", "http://127.0.0.1/link", "closed", "closed"), s_engine);
 	}
 
 	private MediaPlayer m_player;
@@ -202,7 +210,11 @@ public class ViewsTest {
 		debug.addStatBoolean("vsync", true, 0x0000ff);
 		debug.addStatString("scene", "menu", 0xffffff);
 		debug.addGraph(new float[120], 10f, 0xff00ff);
+		idle();
+		shadowOf(debug).clearWasInvalidated();
 		debug.flushStat();
+		idle();
+		assertTrue(shadowOf(debug).wasInvalidated());
 		debug.addStatInt("late", 1, 0);
 
 		final List<String> texts = new ArrayList<String>();
@@ -230,31 +242,30 @@ public class ViewsTest {
 
 	@Test
 	public void placementAndTouchRelay() {
-		TouchActivity activity = Robolectric.buildActivity(TouchActivity.class).setup().get();
-		View placed = new View(activity);
-		View centred = new View(activity);
-		View bottom = new View(activity);
+		View placed = new View(m_activity);
+		View centred = new View(m_activity);
+		View bottom = new View(m_activity);
 		RelativeLayout.LayoutParams own = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
 		own.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		bottom.setLayoutParams(own);
-		activity.addView(placed, 10, 20, 30, 40);
-		activity.addCenteredView(centred, 100, 60);
-		activity.addView(bottom);
+		m_activity.addView(placed, 10, 20, 30, 40);
+		m_activity.addCenteredView(centred, 100, 60);
+		m_activity.addView(bottom);
 		idle();
 		ViewGroup layout = (ViewGroup) placed.getParent();
 		assertEquals(new Rect(10, 20, 40, 60), new Rect(placed.getLeft(), placed.getTop(), placed.getRight(), placed.getBottom()));
 		assertEquals((layout.getWidth() - 100) / 2, centred.getLeft());
 		assertEquals(layout.getHeight(), bottom.getBottom());
 
-		activity.moveView(placed, 1, 2, 3, 4);
-		activity.removeView(centred);
+		m_activity.moveView(placed, 1, 2, 3, 4);
+		m_activity.removeView(centred);
 		idle();
 		assertEquals(new Rect(1, 2, 4, 6), new Rect(placed.getLeft(), placed.getTop(), placed.getRight(), placed.getBottom()));
 		assertNull(centred.getParent());
 
-		activity.enableTouchRelay(placed);
+		m_activity.enableTouchRelay(placed);
 		MotionEvent touch = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 2, 2, 0);
-		placed.dispatchTouchEvent(touch);
-		assertSame(touch, activity.m_touched);
+		assertTrue(placed.dispatchTouchEvent(touch));
+		assertEquals(List.of(touch), s_engine);
 	}
 }

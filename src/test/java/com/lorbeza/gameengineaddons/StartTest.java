@@ -1,5 +1,6 @@
 package com.lorbeza.gameengineaddons;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
 
 /**
  * The app's start under Robolectric, its host: the manifest's application, then GameActivity.
@@ -37,6 +40,12 @@ public class StartTest {
 				GameEngineApplication.SECONDARY_DEX.loadClass("com.lorbeza.dex.chartboost.ChartboostManagerImpl").getName());
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(RelativeLayout.class, content.getChildAt(0).getClass());
+
+		// A second start finds the copy there and locked: it is left alone.
+		byte[] kept = { 1, 2, 3 };
+		Files.write(app.dexInternalStoragePath.toPath(), kept);
+		app.onCreate();
+		assertArrayEquals(kept, Files.readAllBytes(app.dexInternalStoragePath.toPath()));
 	}
 
 	private static void printTree(View view, String indent) {
