@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's web dialogs (a sign-in service that is not rebuilt here). There
  * is no web here: show() completes at once as sent, with an id made here. The requests dialog
- * gives "request" (the id) and "response" (that result as JSON text), the feed dialog "post_id".
+ * gives "request" (the id) and "response" (that result as JSON text: the id, and as "to" the
+ * recipients that the params' "to" names, comma-separated), the feed dialog "post_id".
  */
 package com.facebook.widget;
 
@@ -13,6 +14,9 @@ import com.facebook.Session;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class WebDialog
@@ -46,16 +50,26 @@ public class WebDialog
 
 	public static class RequestsDialogBuilder extends Builder<RequestsDialogBuilder>
 	{
+		private final Bundle m_params;
+
 		public RequestsDialogBuilder(Context context, Session session, Bundle params)
 		{
+			m_params = params;
 		}
 
 		@Override
 		protected Bundle sentValues(String id)
 		{
+			Map<String, Object> response = new LinkedHashMap<String, Object>();
+			response.put("request", id);
+			String to = m_params.getString("to");
+			if (to != null && !to.isEmpty())
+			{
+				response.put("to", Arrays.asList(to.split(",")));
+			}
 			Bundle values = new Bundle();
 			values.putString("request", id);
-			values.putString("response", new JSONObject(java.util.Collections.singletonMap("request", id)).toString());
+			values.putString("response", new JSONObject(response).toString());
 			return values;
 		}
 	}

@@ -4,6 +4,7 @@
  * (before it, a failed fetch). displayAd of a ready ad asks shouldDisplayAd, adds a placeholder
  * view (a solid colour with the word "Ad") to the container and reports it rendered; of one not
  * ready it reports a failed render. removeAd removes the placeholder and reports the ad closed.
+ * With no listener set, it reports nothing (and nothing vetoes a display).
  */
 package com.flurry.android;
 
@@ -55,6 +56,8 @@ public class FlurryAds
 			@Override
 			public void run()
 			{
+				if (s_listener == null)
+					return;
 				if (received)
 					s_listener.spaceDidReceiveAd(adSpace);
 				else
@@ -68,11 +71,12 @@ public class FlurryAds
 		FlurryAdSize size = s_readyAds.remove(adSpace);
 		if (size == null)
 		{
-			s_listener.onRenderFailed(adSpace);
+			if (s_listener != null)
+				s_listener.onRenderFailed(adSpace);
 			return;
 		}
 		FlurryAdType type = (size == FlurryAdSize.FULLSCREEN) ? FlurryAdType.WEB_TAKEOVER : FlurryAdType.WEB_BANNER;
-		if (s_listener.shouldDisplayAd(adSpace, type))
+		if (s_listener == null || s_listener.shouldDisplayAd(adSpace, type))
 		{
 			TextView ad = new TextView(context);
 			ad.setText("Ad");
@@ -81,7 +85,8 @@ public class FlurryAds
 			ad.setBackgroundColor(Color.rgb(0, 90, 160));
 			container.addView(ad, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			s_shownAds.put(adSpace, ad);
-			s_listener.onRendered(adSpace);
+			if (s_listener != null)
+				s_listener.onRendered(adSpace);
 		}
 	}
 
@@ -91,7 +96,8 @@ public class FlurryAds
 		if (ad != null)
 		{
 			container.removeView(ad);
-			s_listener.onAdClosed(adSpace);
+			if (s_listener != null)
+				s_listener.onAdClosed(adSpace);
 		}
 	}
 }

@@ -209,9 +209,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 				// stalls is not bounded by it.
 				HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
-				HttpGet httpGet = new HttpGet(data[0].request);
 				try
 				{
+					HttpGet httpGet = new HttpGet(data[0].request);
 					HttpResponse response = httpClient.execute(httpGet);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);

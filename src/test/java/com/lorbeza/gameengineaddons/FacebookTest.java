@@ -123,9 +123,11 @@ public class FacebookTest {
 
 		login();
 		m_engine.clear();
-		m_facebook.appRequests(5, new Bundle());
+		Bundle params = new Bundle();
+		params.putString("to", "100001,100002");
+		m_facebook.appRequests(5, params);
 		idle();
-		assertTrue(m_engine.get(0), m_engine.get(0).matches("request 5 \\{\"request\":\"[-0-9a-f]+\"\\}"));
+		assertTrue(m_engine.get(0), m_engine.get(0).matches("request 5 \\{\"request\":\"[-0-9a-f]+\",\"to\":\\[\"100001\",\"100002\"\\]\\}"));
 	}
 
 	@Test
@@ -175,6 +177,10 @@ public class FacebookTest {
 		m_facebook.executeRequest(9, "http://127.0.0.1:" + port + "/me");
 		waitForEngine(2);
 		assertEquals("request 9 {", m_engine.get(1));
+		// A URL that the client rejects (Graph field expansion) fails the same way.
+		m_facebook.executeRequest(10, "http://127.0.0.1:" + port + "/v2.0/me?fields=friends.limit(3){name}");
+		waitForEngine(3);
+		assertEquals("request 10 {", m_engine.get(2));
 	}
 
 	private void waitForEngine(int calls) throws InterruptedException {

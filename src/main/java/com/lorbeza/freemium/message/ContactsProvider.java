@@ -159,7 +159,7 @@ public class ContactsProvider
     private final Cursor        getContactsWithEmailCursor()
     {
         final Uri contentUri    = Email.CONTENT_URI;
-        final String[] columns  = new String[] { Email.CONTACT_ID, Email.DISPLAY_NAME, Email.DATA };
+        final String[] columns  = new String[] { Email.CONTACT_ID, Contacts.DISPLAY_NAME, Email.DATA };
         // The ascending order is what the one-row-per-contact check in fillContactsWithCursor
         // depends on.
         final String orderBy    = Email.CONTACT_ID + " ASC";

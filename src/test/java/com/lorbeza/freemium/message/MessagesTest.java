@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.List;
+
 /**
  * Email and SMS composers and the address book; the package manager's shadow and a contacts
  * provider of the test's own stand for the device.
@@ -36,22 +38,36 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-	/** Rows as a contacts provider gives them, sorted by contact id. */
+	/**
+	 * Rows as a contacts provider gives them, sorted by contact id, each column answered by its
+	 * name: contact_id, display_name, data1 (number or address), data4 (the address's label),
+	 * data15 (photo).
+	 */
 	public static class Contacts extends ContentProvider {
+		private static final List<String> COLUMNS = List.of("contact_id", "display_name", "data1", "data4", "data15");
+
+		private static void add(MatrixCursor cursor, String[] projection, Object... row) {
+			Object[] values = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				values[i] = row[COLUMNS.indexOf(projection[i])];
+			}
+			cursor.addRow(values);
+		}
+
 		@Override public boolean onCreate() { return true; }
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-				cursor.addRow(new Object[] { 5, "Ann", "" });
-				cursor.addRow(new Object[] { 5, "Ann", "555" });
-				cursor.addRow(new Object[] { 7, "Bob", "777" });
-				cursor.addRow(new Object[] { 7, "Bob", "778" });
-				cursor.addRow(new Object[] { 9, "Cy", "" });
+				add(cursor, projection, 5, "Ann", "", null, null);
+				add(cursor, projection, 5, "Ann", "555", null, null);
+				add(cursor, projection, 7, "Bob", "777", null, null);
+				add(cursor, projection, 7, "Bob", "778", null, null);
+				add(cursor, projection, 9, "Cy", "", null, null);
 			} else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
-				cursor.addRow(new Object[] { 7, "Bob", "bob@127.0.0.1" });
+				add(cursor, projection, 7, "Bob", "bob@127.0.0.1", "Work inbox", null);
 			} else if (uri.getPath().equals("/contacts/5/photo")) {
-				cursor.addRow(new Object[] { new byte[] { 1, 2, 3 } });
+				add(cursor, projection, 5, null, null, null, new byte[] { 1, 2, 3 });
 			}
 			return cursor;
 		}
@@ -137,6 +153,7 @@ public class MessagesTest {
 
 		book.setupForEmail(false);
 		assertEquals(1, book.getRecordCount());
+		assertEquals("Bob", book.getName(0));
 		assertEquals("bob@127.0.0.1", book.getEmailForRecord(7));
 		assertEquals("", book.getEmailForRecord(5));
 
