@@ -386,14 +386,9 @@ public abstract class UrlDownloader
 			}
 			else
 			{
-				// Cleanup after failure or cancel may block, so run it off this thread
-				if (exe == null)
-				{
-					// Needed when openConnection failed before exe was created.
-					exe = Executors.newSingleThreadExecutor();
-					cleanup.setExecutor(exe);
-				}
-				exe.execute(cleanup);
+				// Cleanup after failure or cancel may block, so run it off this thread, and off exe,
+				// whose worker may still be blocked in the step that the cleanup ends.
+				new Thread(cleanup).start();
 			}
 		}
 	}

@@ -82,10 +82,13 @@ public class VideoPlayerView extends SurfaceView implements
 
 			if( m_isLocalAsset ) {
 				AssetFileDescriptor	fd				= getContext().getAssets().openFd( m_assetName );
-				m_mediaPlayer.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
-				// The player has the descriptor after setDataSource, so closing our handle here
-				// does not stop the load.
-				fd.close();
+				try {
+					m_mediaPlayer.setDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
+				} finally {
+					// The player has the descriptor after setDataSource, so closing our handle here
+					// does not stop the load.
+					fd.close();
+				}
 			} else {
 				m_mediaPlayer.setDataSource( m_assetName );
 			}
@@ -100,11 +103,14 @@ public class VideoPlayerView extends SurfaceView implements
 
 			m_currentState = STATE_PREPARING;
         } catch (IOException ex) {
-            // Errors from opening the file or from a bad path leave no preparing player, so both
-            // states go to ERROR. A later start() will not play until the video is opened again.
+            // Errors from opening the file or from a bad path leave no preparing player, so it is
+            // released and both states go to ERROR. A later start() will not play until the video
+            // is opened again.
+            release();
             m_currentState = STATE_ERROR;
             m_targetState = STATE_ERROR;
 		} catch (IllegalArgumentException ex) {
+            release();
             m_currentState = STATE_ERROR;
             m_targetState = STATE_ERROR;
 		}

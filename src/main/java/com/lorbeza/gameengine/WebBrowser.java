@@ -108,6 +108,7 @@ public class WebBrowser
 				@Override public void run() {
 					if( m_view != null ) {
 						m_owner.removeView( m_view );
+						m_view.destroy();
 						m_view = null;
 					}
 					onClose();

@@ -205,9 +205,10 @@ public class FacebookWrapper implements IActivityResultCallback {
 				// instead of a body.
 				RequestWithId dataRes = new RequestWithId(data[0].id, "{");
 				BasicHttpParams httpParameters = new BasicHttpParams();
-				// Only the connection timeout is set; a server that accepts the connection but
-				// stalls is not bounded by it.
+				// Connecting and each wait for data are bounded, so a server that stalls fails the
+				// request.
 				HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParameters, REQUEST_TIMEOUT);
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 				try
 				{
@@ -220,6 +221,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+				} finally
+				{
+					httpClient.getConnectionManager().shutdown();
 				}
 				return dataRes;
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
@@ -98,6 +99,11 @@ public class AdsTest {
 		chartboost.getInPlay("other");
 		assertEquals(List.of("interstitialCached false", "inPlayCached false", "interstitialCached true", "closed true",
 				"closed false", "inPlayCached true", "inPlay 8 banner", "inPlayVoid"), s_engine);
+
+		// One that can't be made (an activity that isn't the game's) is reported.
+		assertTrue(ShadowLog.getLogsForTag("TEST").isEmpty());
+		new ChartboostManager(Robolectric.buildActivity(Activity.class).get());
+		assertEquals(1, ShadowLog.getLogsForTag("TEST").size());
 	}
 
 	@Test

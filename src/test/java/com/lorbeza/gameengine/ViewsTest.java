@@ -198,7 +198,7 @@ public class ViewsTest {
 	public void videoThatFailsToOpenDoesNotStart() {
 		VideoPlayerView view = playVideo(new VideoPlayer(m_activity, 1L), "missing.mp4");
 		assertFalse(view.isPlaying());
-		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(m_player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(m_player).getState());
 	}
 
 	@Test

@@ -164,6 +164,12 @@ public class FacebookTest {
 				out.write(body);
 			}
 		});
+		// The body stops after 2 of its 10 bytes.
+		server.createContext("/stall", exchange -> {
+			exchange.sendResponseHeaders(200, 10);
+			exchange.getResponseBody().write("{\"".getBytes());
+			exchange.getResponseBody().flush();
+		});
 		server.start();
 		int port = server.getAddress().getPort();
 		try {
@@ -171,20 +177,26 @@ public class FacebookTest {
 			waitForEngine(1);
 			assertEquals("request 8 {\"id\":\"42\"}", m_engine.get(0));
 			assertSame(Looper.getMainLooper().getThread(), m_calledOn);
+			// A stalled body fails on the 30 s read timeout (met twice: reading, then draining the
+			// rest on close), and the next request runs.
+			m_facebook.executeRequest(11, "http://127.0.0.1:" + port + "/stall");
+			m_facebook.executeRequest(12, "http://127.0.0.1:" + port + "/me");
+			waitForEngine(3);
+			assertEquals(List.of("request 11 {", "request 12 {\"id\":\"42\"}"), m_engine.subList(1, 3));
 		} finally {
 			server.stop(0);
 		}
 		m_facebook.executeRequest(9, "http://127.0.0.1:" + port + "/me");
-		waitForEngine(2);
-		assertEquals("request 9 {", m_engine.get(1));
+		waitForEngine(4);
+		assertEquals("request 9 {", m_engine.get(3));
 		// A URL that the client rejects (Graph field expansion) fails the same way.
 		m_facebook.executeRequest(10, "http://127.0.0.1:" + port + "/v2.0/me?fields=friends.limit(3){name}");
-		waitForEngine(3);
-		assertEquals("request 10 {", m_engine.get(2));
+		waitForEngine(5);
+		assertEquals("request 10 {", m_engine.get(4));
 	}
 
 	private void waitForEngine(int calls) throws InterruptedException {
-		for (int i = 0; i < 200 && m_engine.size() < calls; i++) {
+		for (int i = 0; i < 3200 && m_engine.size() < calls; i++) {
 			Thread.sleep(25);
 			idle();
 		}

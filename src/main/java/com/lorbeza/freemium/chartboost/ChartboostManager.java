@@ -2,6 +2,7 @@ package com.lorbeza.freemium.chartboost;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.lorbeza.gameengine.Application;
 import com.lorbeza.gameengine.GameActivity;
@@ -68,12 +69,14 @@ public class ChartboostManager
 	public ChartboostManager(Activity activity) {
 		try {
 			// The implementation is loaded by name from the secondary dex and built reflectively;
-			// any failure is swallowed, leaving impl null so every later forwarding call throws
+			// on failure the error is logged and impl stays null, so later forwarding calls throw
 			// NullPointerException.
 			Constructor<?> ctor = GameEngineApplication.SECONDARY_DEX.loadClass("com.lorbeza.dex.chartboost.ChartboostManagerImpl").getDeclaredConstructor(ChartboostManagerInteface.ChartboostManagerListener.class , GameActivity.class);
 			// Instantiate
 			impl = (ChartboostManagerInteface) ctor.newInstance(listener, (GameActivity) activity);
 		} catch(Exception e) {
+			Log.e("TEST", "Exception: " + e.getMessage());
+			e.printStackTrace();
 		}
 	}
 

@@ -51,8 +51,8 @@ public class ContactsProvider
     private final static int                CURSOR_CONTACT_PHONE        = 2;
     
     private final Context                   m_context;
-    private final List<Contact>             m_contacts;
-    private boolean                         m_isBusy;
+    private volatile List<Contact>          m_contacts;
+    private volatile boolean                m_isBusy;
     private boolean                         m_phoneNumberMode;
 
     
@@ -107,7 +107,7 @@ public class ContactsProvider
         return bufferOS.toByteArray();
     }
     
-    private final void          fillContactsWithCursor(Cursor cursor)
+    private final void          fillContactsWithCursor(Cursor cursor, List<Contact> contacts)
     {
         try
         {
@@ -140,7 +140,7 @@ public class ContactsProvider
                             contact.email  = cursor.getString(CURSOR_CONTACT_PHONE);
                         }
 
-                        m_contacts.add(contact);
+                        contacts.add(contact);
                         
                         lastRecordId = contact.recordId;
                         
@@ -184,9 +184,10 @@ public class ContactsProvider
     // The actual code that loads the contacts, used by startLoading() both synchronously and on a separate Thread.
     private final void          loadContacts()
     {
-        // Cleared before querying, so readers see an empty or partly filled list until the load
-        // ends.
-        m_contacts.clear();
+        // Readers see an empty list until the load ends and then the whole new one; a list is
+        // not changed once readers can see it.
+        m_contacts = new ArrayList<Contact>();
+        final List<Contact> contacts = new ArrayList<Contact>();
         
         Cursor cursor;
         
@@ -202,7 +203,8 @@ public class ContactsProvider
     
         try
         {
-            fillContactsWithCursor(cursor);
+            fillContactsWithCursor(cursor, contacts);
+            m_contacts = contacts;
         }
         finally
         {
@@ -214,8 +216,8 @@ public class ContactsProvider
     
   
     /**
-     * With async the caller returns before the list is filled. The list is read and written from
-     * both threads.
+     * With async the caller returns before the list is filled, and the new list replaces the
+     * current one when the load ends.
      */
     private final void          startLoading(boolean async)
     {    
@@ -244,6 +246,14 @@ public class ContactsProvider
         if (null != input)
         {
             imageData               = convertToByteArray(input);
+            try
+            {
+                input.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         
         return imageData;
@@ -251,7 +261,7 @@ public class ContactsProvider
     
     public final List<Contact> getContacts()
     {
-        // Returns the live list, not a copy. Its contents change during a load.
+        // Returns the current list, not a copy. A load replaces it rather than changing it.
         return m_contacts;
     }
     
@@ -272,7 +282,7 @@ public class ContactsProvider
         return result;
     }
     
-    public final void       loadContactsWithEmail(boolean async)
+    public final synchronized void loadContactsWithEmail(boolean async)
     {
 		// Requests made while a load is running are dropped, including a request for a different
 		// mode.
@@ -284,7 +294,7 @@ public class ContactsProvider
 		}
     }
     
-    public final void       loadContactsWithPhone(boolean async)
+    public final synchronized void loadContactsWithPhone(boolean async)
     {
 		if (!m_isBusy)
 		{

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Email and SMS composers and the address book; the package manager's shadow and a contacts
@@ -45,6 +47,8 @@ public class MessagesTest {
 	 */
 	public static class Contacts extends ContentProvider {
 		private static final List<String> COLUMNS = List.of("contact_id", "display_name", "data1", "data4", "data15");
+		/** When set, a load waits on its way to the third row until the test lets it go on. */
+		static CountDownLatch s_atThirdRow, s_goOn;
 
 		private static void add(MatrixCursor cursor, String[] projection, Object... row) {
 			Object[] values = new Object[projection.length];
@@ -57,7 +61,20 @@ public class MessagesTest {
 		@Override public boolean onCreate() { return true; }
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
+			final CountDownLatch goOn = s_goOn;
+			MatrixCursor cursor = new MatrixCursor(projection) {
+				@Override
+				public boolean onMove(int oldPosition, int newPosition) {
+					if (newPosition == 2 && goOn != null) {
+						s_atThirdRow.countDown();
+						try {
+							goOn.await();
+						} catch (InterruptedException e) {
+						}
+					}
+					return true;
+				}
+			};
 			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
 				add(cursor, projection, 5, "Ann", "", null, null);
 				add(cursor, projection, 5, "Ann", "555", null, null);
@@ -157,7 +174,13 @@ public class MessagesTest {
 		assertEquals("bob@127.0.0.1", book.getEmailForRecord(7));
 		assertEquals("", book.getEmailForRecord(5));
 
+		Contacts.s_atThirdRow = new CountDownLatch(1);
+		Contacts.s_goOn = new CountDownLatch(1);
 		book.setupForSMS(true);
+		assertTrue(Contacts.s_atThirdRow.await(5, TimeUnit.SECONDS));
+		// Ann is read by now, yet readers see an empty list until the load ends.
+		assertEquals(0, book.getRecordCount());
+		Contacts.s_goOn.countDown();
 		for (int i = 0; i < 200 && book.getRecordCount() != 2; i++) {
 			Thread.sleep(10);
 		}
