@@ -140,11 +140,11 @@ public class DebugView extends View {
     }
 
     public synchronized void addGraph(float[] history, float max, int color) {
-        Graph stat = new Graph();
-        stat.m_history = history;
-        stat.m_max = max;
-        stat.m_color = adaptColor(color);
-        m_graphs.add(stat);
+        Graph graph = new Graph();
+        graph.m_history = history;
+        graph.m_max = max;
+        graph.m_color = adaptColor(color);
+        m_graphs.add(graph);
     }
 
     public synchronized void addStatBoolean(String statName, boolean statValue, int color) {
@@ -251,8 +251,8 @@ public class DebugView extends View {
     }
 
     public void printGraphs(Canvas canvas, Rect bounds) {
-        for (Graph stat : m_currentGraphs) {
-            drawStatGraph(canvas, bounds, stat.m_history, stat.m_max, stat.m_color);
+        for (Graph graph : m_currentGraphs) {
+            drawStatGraph(canvas, bounds, graph.m_history, graph.m_max, graph.m_color);
         }
     }
 

@@ -161,12 +161,12 @@ public abstract class UrlDownloader
 		// keeps it from overflowing int.
 		timeout = m_timeout * 1000L * 1000L;
 		
-		long expiration = 0;
+		long startTime = 0;
 		
 		if (hasTimeout)
 		{
 			// Start time; the deadline is this plus timeout.
-			expiration = System.nanoTime();
+			startTime = System.nanoTime();
 		}
 		
 		future = exe.submit(cb);
@@ -177,7 +177,7 @@ public abstract class UrlDownloader
 			
 			if (hasTimeout)
 			{
-				delay = timeout - (System.nanoTime() - expiration);
+				delay = timeout - (System.nanoTime() - startTime);
 				if (delay <= 0)
 				{
 					future.cancel(true);

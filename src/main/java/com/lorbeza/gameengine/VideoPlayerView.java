@@ -326,9 +326,9 @@ public class VideoPlayerView extends SurfaceView implements
 		this.m_surfaceHeight = height;
 
 		// The start happens only after the surface matches the size chosen by onMeasure.
-		boolean areSizesKnown	= m_targetState == STATE_PLAYING;
+		boolean isStartRequested	= m_targetState == STATE_PLAYING;
 		boolean areSizesCorrect	= (m_scaledWidth == m_surfaceWidth) && (m_scaledHeight == m_surfaceHeight);
-		if( (m_mediaPlayer != null) && areSizesKnown && areSizesCorrect ) {
+		if( (m_mediaPlayer != null) && isStartRequested && areSizesCorrect ) {
 			start();
 		}
 	}

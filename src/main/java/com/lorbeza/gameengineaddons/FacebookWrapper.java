@@ -45,7 +45,7 @@ public class FacebookWrapper implements IActivityResultCallback {
 	 * Request codes of pending newPermissions calls; an entry is removed once its activity result
 	 * arrives, so a code is matched only once.
 	 */
-	private List<Integer> m_requestId = new ArrayList<Integer>();
+	private List<Integer> m_requestIds = new ArrayList<Integer>();
 	/**
 	 * Error code reported through onError when the user dismisses a requests dialog.
 	 */
@@ -178,9 +178,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 						// valid JSON.
 						onFacebookRequestComplete(requestId, "}");
 					}
-				} catch (Exception payBack)
+				} catch (Exception e)
 				{
-					Application.trace(payBack.toString() + payBack.getStackTrace() + payBack.getMessage());
+					Application.trace(e.toString() + e.getStackTrace() + e.getMessage());
 					onFacebookRequestComplete(requestId, "}");
 				}
 			}
@@ -274,9 +274,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 						}
 					}
 				} catch
-				(Exception payback)
+				(Exception e)
 				{
-					Application.trace(payback.toString() + payback.getStackTrace() + payback.getMessage());
+					Application.trace(e.toString() + e.getStackTrace() + e.getMessage());
 					// Empty token and state tell the native side the login failed.
 					onFacebookAuthorizeComplete("", "");
 				}
@@ -317,7 +317,7 @@ public class FacebookWrapper implements IActivityResultCallback {
 		m_activity.addActivityResultCallback(requestId, this);
 		final Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(m_activity, Arrays.asList(permissions));
 		newPermissionsRequest.setRequestCode(requestId);
-		m_requestId.add(requestId);
+		m_requestIds.add(requestId);
 		if (readPermissions) {
 			// Requires an open session from login; m_session is not checked here.
 			m_session.requestNewReadPermissions(newPermissionsRequest);
@@ -334,9 +334,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 		} else if (requestCode == REQUEST_PERMISSIONS) {
 			m_session.onActivityResult(m_activity, REQUEST_PERMISSIONS, resultCode, data);
 			onFacebookAuthorizeComplete(m_session.getAccessToken(), String.valueOf(m_session.getState()));
-		} else if (m_requestId.contains(requestCode)) {
+		} else if (m_requestIds.contains(requestCode)) {
 			Application.trace("Permission callback");
-			m_requestId.remove((Integer) requestCode);
+			m_requestIds.remove((Integer) requestCode);
 			m_activity.removeActivityResultCallback(requestCode);
 			m_session.onActivityResult(m_activity, requestCode, resultCode, data);
 			final String[] arr = new String[m_session.getPermissions().size()];
@@ -370,9 +370,9 @@ public class FacebookWrapper implements IActivityResultCallback {
 	 * method returned.
 	 * 
 	 * @param accessToken Access token for Facebook
-	 * @param expireIn State of the session
+	 * @param state State of the session
 	 */
-	public native void onFacebookAuthorizeComplete(String accessToken, String expireIn);
+	public native void onFacebookAuthorizeComplete(String accessToken, String state);
 
 	/**
 	 * Native callback, called once the Facebook authorization
@@ -479,8 +479,8 @@ public class FacebookWrapper implements IActivityResultCallback {
 						Application.trace("Facebook Session isn't opened!");
 						onFacebookRequestComplete(requestId, "}");
 					}
-				} catch (Exception paybck) {
-					Application.trace(paybck.toString() + paybck.getStackTrace() + paybck.getMessage());
+				} catch (Exception e) {
+					Application.trace(e.toString() + e.getStackTrace() + e.getMessage());
 					onFacebookRequestComplete(requestId, "}");
 				}
 			}

@@ -43,7 +43,7 @@ public class FacebookTest {
 	class EngineFacebook extends FacebookWrapper {
 		EngineFacebook(GameActivity activity) { super("1234", activity); }
 		@Override
-		public void onFacebookAuthorizeComplete(String accessToken, String expireIn) { m_engine.add("authorize " + accessToken + " " + expireIn); }
+		public void onFacebookAuthorizeComplete(String accessToken, String state) { m_engine.add("authorize " + accessToken + " " + state); }
 		@Override
 		public void onFacebookLogoutComplete() { m_engine.add("logout"); }
 		@Override

@@ -123,7 +123,7 @@ public class ContactsProvider
                 	// add contact, except for conditions below.
                 	if (	(cursor.getLong(CURSOR_CONTACT_ID) != lastRecordId) 					// if current != last
                 		&& 	 ((m_phoneNumberMode && cursor.getString(CURSOR_CONTACT_PHONE).length() > 0)	// && has phone number
-                		||  (!m_phoneNumberMode && cursor.getString(CURSOR_CONTACT_PHONE).length() > 0)))// && has email address
+                		||  (!m_phoneNumberMode && cursor.getString(CURSOR_CONTACT_EMAIL).length() > 0)))// && has email address
                 	{
                 		// Rows with an empty value are skipped without updating lastRecordId, so a
                 		// later row of the same contact can still be taken.
@@ -137,7 +137,7 @@ public class ContactsProvider
                         }
                         else
                         {
-                            contact.email  = cursor.getString(CURSOR_CONTACT_PHONE);
+                            contact.email  = cursor.getString(CURSOR_CONTACT_EMAIL);
                         }
 
                         contacts.add(contact);

@@ -79,7 +79,7 @@ public class AlarmScheduler
 		intent.setAction(Integer.toString(alarmId));
 		// Must build an intent equal to the scheduled one (same action and component) for cancel
 		// to match it.
-		PendingIntent indent = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// The backup entry is removed even if the cancel below fails.
 		NotificationBackupManager.unpersistNotification(m_context, alarmId);
@@ -87,9 +87,9 @@ public class AlarmScheduler
 		boolean success = true;
 		try
 		{
-			getAlarmManager().cancel(indent);
+			getAlarmManager().cancel(alarmIntent);
 		}
-		catch(Exception msg)
+		catch(Exception e)
 		{
 			success = false;
 		}

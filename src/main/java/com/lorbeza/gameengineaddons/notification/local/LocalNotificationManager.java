@@ -25,15 +25,15 @@ public class LocalNotificationManager
 	private final static int CANCEL_ALL_EXCEPT_FIRST = 1;	
 	private final static int CANCEL_ALL_REPEAT = 2;
 	
-    public LocalNotificationManager(Context instance)
+    public LocalNotificationManager(Context context)
     {
     	Application.trace("AndroidLocalNotificationManager.<ctor>()");
 
-    	if (instance == null)
+    	if (context == null)
     	{
     		throw new NullPointerException();
     	}
-    	m_context = instance;
+    	m_context = context;
 
     	NotificationManager notificationManager = (NotificationManager)m_context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -124,7 +124,7 @@ public class LocalNotificationManager
 	 */
 	public final void setNotificationEnabled(boolean enabled)
 	{
-		NotificationSettings.setNoficationEnabled(m_context, enabled);
+		NotificationSettings.setNotificationEnabled(m_context, enabled);
 	}
 	public final void setSoundEnabled(boolean enabled)
 	{

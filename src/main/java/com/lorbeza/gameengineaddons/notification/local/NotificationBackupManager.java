@@ -22,9 +22,9 @@ public final class NotificationBackupManager
 	/**
 	 * Returns all currently saved alarm ID's.
 	 */
-	public static final Set<String> getAlarmIdsInBackup(Context activity)
+	public static final Set<String> getAlarmIdsInBackup(Context context)
 	{
-		SharedPreferences preferences = getSharedPreferences(activity);
+		SharedPreferences preferences = getSharedPreferences(context);
 
 		Map<String, ?> mapping = preferences.getAll();
 
@@ -35,12 +35,12 @@ public final class NotificationBackupManager
 	/**
 	 * Builds NotificationData object from saved notification data with the given ID.
 	 */
-	public static final NotificationData getNotificationFromBackup(Context activity, String alarmId)
+	public static final NotificationData getNotificationFromBackup(Context context, String alarmId)
 	{
 
 		try
 		{
-			SharedPreferences preferences = getSharedPreferences(activity);
+			SharedPreferences preferences = getSharedPreferences(context);
 			NotificationData data = new NotificationData();
 			// A missing key reads as "", which fails to parse and yields null.
 			boolean success = data.initializeWithJson(preferences.getString(alarmId, ""));
@@ -59,17 +59,17 @@ public final class NotificationBackupManager
 	/**
 	 * Coordinates persistent storage of notifications.
 	 */
-	private static final SharedPreferences getSharedPreferences(Context activity)
+	private static final SharedPreferences getSharedPreferences(Context context)
 	{
-		return activity.getSharedPreferences(BACKUP_FILE, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(BACKUP_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**
 	 * Persists or updates a notification on the file system or equivalent alternative storage.
 	 */
-	public static final boolean persistNotification(Context activity, NotificationData data)
+	public static final boolean persistNotification(Context context, NotificationData data)
 	{
-		SharedPreferences preferences = getSharedPreferences(activity);
+		SharedPreferences preferences = getSharedPreferences(context);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(Integer.toString(data.alarmId), data.toJsonString());
@@ -82,9 +82,9 @@ public final class NotificationBackupManager
 	 * Reads all notifications from disk and reschedules them. Expired non-repeating notifications are removed from
 	 * the backup before being rescheduled.
 	 */
-	public static final void restoreNotificationsFromBackup(Context activity)
+	public static final void restoreNotificationsFromBackup(Context context)
 	{
-		SharedPreferences preferences = getSharedPreferences(activity);
+		SharedPreferences preferences = getSharedPreferences(context);
 
 		Map<String, ?> mapping = preferences.getAll();
 
@@ -97,7 +97,7 @@ public final class NotificationBackupManager
 			String alarmId = ids.next();
 
 			// A new scheduler per entry; it only wraps the context.
-			AlarmScheduler scheduler = new AlarmScheduler(activity);
+			AlarmScheduler scheduler = new AlarmScheduler(context);
 			NotificationData data = new NotificationData();
 			boolean success = data.initializeWithJson(preferences.getString(alarmId, ""));
 
@@ -106,7 +106,7 @@ public final class NotificationBackupManager
 				// Expired one-shot entries are dropped from backup, but scheduleNotification below
 				// persists them again and sets a past-time alarm that fires at once.
 				if (data.isExpired() && !data.isRepeating())
-					unpersistNotification(activity, data.alarmId);
+					unpersistNotification(context, data.alarmId);
 
 				scheduler.scheduleNotification(data);
 			}
@@ -116,9 +116,9 @@ public final class NotificationBackupManager
 	/**
 	 * Deletes all saved notifications from file system or equivalent storage area.
 	 */
-	public static final boolean unpersistAllNotifications(Context activity)
+	public static final boolean unpersistAllNotifications(Context context)
 	{
-		SharedPreferences preferences = getSharedPreferences(activity);
+		SharedPreferences preferences = getSharedPreferences(context);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.clear();
@@ -129,9 +129,9 @@ public final class NotificationBackupManager
 	/**
 	 * Deletes a notification from the file system or equivalent storage area.
 	 */
-	public static final boolean unpersistNotification(Context activity, int alarmId)
+	public static final boolean unpersistNotification(Context context, int alarmId)
 	{
-		SharedPreferences preferences = getSharedPreferences(activity);
+		SharedPreferences preferences = getSharedPreferences(context);
 
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.remove(Integer.toString(alarmId));

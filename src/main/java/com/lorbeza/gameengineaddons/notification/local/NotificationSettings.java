@@ -61,7 +61,7 @@ public class NotificationSettings
 	/**
 	 * Sets whether or not notifications are displayed.
 	 */
-	public static final void setNoficationEnabled(Context c, boolean enabled)
+	public static final void setNotificationEnabled(Context c, boolean enabled)
 	{
 		setOption(c, OPTION_NOTIF_ENABLED, enabled);
 	}
