@@ -181,7 +181,7 @@ public class DynamicFont {
         {
             // yOffset is the glyph top relative to the ascent line; xOffset is zero because
             // drawing already removed bounds.left.
-            return new DynamicFont.Glyph(getGlyphAdvance(str), r.width(), r.height(), 0, r.top - (int)Math.ceil(m_metrics.ascent) );
+            return new DynamicFont.Glyph(getGlyphAdvance(str), r.width(), r.height(), 0, r.top - m_metrics.ascent );
         }
         return null;
     }
@@ -197,7 +197,7 @@ public class DynamicFont {
     public void getGlyphBounds(String str, Rect outRect)
     {
         m_paint.getTextBounds(str, 0, 1, tmpRect);
-        outRect.set(0, 0, (int) Math.ceil(tmpRect.width()), getLineHeight());
+        outRect.set(0, 0, tmpRect.width(), getLineHeight());
     }
 
     public int getLineHeight()

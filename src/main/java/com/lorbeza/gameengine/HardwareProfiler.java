@@ -11,8 +11,8 @@ public class HardwareProfiler {
     /**
      * Legacy ConnectivityManager type ids for mobile and Wi-Fi networks.
      */
-    private static final int NETWORK_ID_MOBILE = 0;
-    private static final int NETWORK_ID_WIFI   = 1;
+    private static final int NETWORK_ID_MOBILE = ConnectivityManager.TYPE_MOBILE;
+    private static final int NETWORK_ID_WIFI   = ConnectivityManager.TYPE_WIFI;
 
     private final Context m_context;
 

@@ -83,7 +83,7 @@ public abstract class MotionSensor implements SensorEventListener {
         }
 
         // Re-map to the screen orientation
-        float[] matrix = new float[9];
+        float[] matrix = new float[Matrix.LENGTH];
         SensorManager.remapCoordinateSystem(R, x, y, matrix);
         return matrix;
     }

@@ -194,9 +194,7 @@ public abstract class UrlDownloader
 			
 			try
 			{
-				T res = future.get(delay, TimeUnit.NANOSECONDS);
-				
-				return res;
+				return future.get(delay, TimeUnit.NANOSECONDS);
 			}
 			catch (TimeoutException e)
 			{

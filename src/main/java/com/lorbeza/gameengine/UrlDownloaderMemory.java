@@ -32,9 +32,8 @@ public class UrlDownloaderMemory extends UrlDownloader
 			m_data = new byte[newSize];
 		else if (m_data.length != newSize)
 		{
-			
+			m_data = Arrays.copyOf(m_data, newSize);
 		}
-		m_data = Arrays.copyOf(m_data, newSize);
 		System.arraycopy(data, 0, m_data, m_size, size);
 		m_size += size;
 	}

@@ -2,6 +2,7 @@ package com.lorbeza.gameengine;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Java side of a native video player, which m_nativePtr points to. The view calls must come after
@@ -44,8 +45,7 @@ public class VideoPlayer
 	
 	public void play()
 	{
-		// -1, -1 are passed as the size to addCenteredView.
-		m_owner.addCenteredView(m_view, -1, -1);
+		m_owner.addCenteredView(m_view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		m_view.start();
 	}
 	

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class GameEngineApplication extends android.app.Application {
+public class GameEngineApplication extends Application {
 	public static final int BUF_SIZE = 8 * 1024;
 
 	/**
@@ -52,7 +52,7 @@ public class GameEngineApplication extends android.app.Application {
 	 * Removes secondary dex files of other versions and their locks, keeping only currentDex.
 	 */
 	private void cleanPreviousDexFiles(String currentDex) {
-		File dexDir = getDir("dex", 0);
+		File dexDir = getDir("dex", MODE_PRIVATE);
 		if (dexDir.isDirectory()) {
 			File[] dexFiles = dexDir.listFiles();
 			if (dexFiles != null) {
@@ -171,8 +171,7 @@ public class GameEngineApplication extends android.app.Application {
 	}
 
 	private File toLockFile(String secondaryDexName) {
-		File file = new File(getDir("locks", 0), "lock_" + secondaryDexName);
-		return file;
+		return new File(getDir("locks", MODE_PRIVATE), "lock_" + secondaryDexName);
 	}
 	
 	void deleteRecursive(File file) {

@@ -115,9 +115,7 @@ public class NotificationData
 		{
 			for (Field f : fields)
 			{
-				Object value = null;
-				value = f.get(this);
-				obj.put(f.getName(), value);
+				obj.put(f.getName(), f.get(this));
 			}
 		}
 		catch (Exception e)
